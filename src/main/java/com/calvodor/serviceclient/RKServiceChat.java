@@ -110,7 +110,7 @@ public class RKServiceChat {
                 // reads is already set.
                 RKServiceChatConfigManager.getInstance(mContext);
                 
-            	RequestManager.getInstance().start();
+            	RequestManager.getInstance().init();
             	
             	try {
                     JSONObject resultObj = new JSONObject(jsonResult);
@@ -232,7 +232,7 @@ public class RKServiceChat {
 	 * 在线客服反初始化
 	 */
 	public static synchronized void unInit() {
-		RequestManager.getInstance().stop();
+		RequestManager.getInstance().release();
 		RKServiceChatConfigManager.unInit();
 		RKServiceBase.getInstance().unInit();
 	}

@@ -49,6 +49,7 @@ import org.json.JSONObject;
 public class RequestManager extends RKServiceChatMessageManager implements RKServiceBase.MessageCallBack {
 
 	static final String TAG = RequestManager.class.getSimpleName();
+	public static final String appDir = "com.rongkeservice.sdk.client";
 	public static final String TEMP_DIR = String.format("%s/temp/", "com.rongkeservice.sdk.client");
 	private static Context context;
 
@@ -130,6 +131,11 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 		}
 
 		return String.format("%s%s/", dir, uid);
+	}
+
+	/** Where a user's media copies go: the per-user chat folder. */
+	public static String getRootPath() {
+		return getUserChatDir();
 	}
 
 	/**
@@ -267,7 +273,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 			allotFlag = true;
 			
 			final long t = System.currentTimeMillis();
-			final Request request = new Request(RequestType.TYPE_SEQ_1,
+			final Request request = new Request(RequestType.TYPE_CUST_ALLOT_AGENT,
 					RKServiceBase.getInstance().getAPIHost(), "/mcs/custAllotAgent.do");
 			request.params.put("groupid", RKServiceChat.getGroupId() + "");
 			request.params.put("agentid", RKServiceChat.getAgentId() + "");
@@ -535,7 +541,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 				.getInstance().getFileServerHost(),
 				serviceInfo.getServiceThumbDfsPath());
 
-		final Request request = new Request(RequestType.TYPE_SEQ_5, thumbUrl);
+		final Request request = new Request(RequestType.TYPE_DOWN_THUMB_IMAGE, thumbUrl);
 		request.requestType = Request.RequestType.FILE;
 		request.filePath = path;
 		request.mHttpCallback = new HttpCallback() {
@@ -596,7 +602,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 		RKCloudLog.d(TAG, "getHisMsg--begin");
 
 		final long t = System.currentTimeMillis();
-		final Request request = new Request(RequestType.TYPE_SEQ_4,
+		final Request request = new Request(RequestType.TYPE_GET_HIS_MSG,
 				RKServiceBase.getInstance().getAPIHost(), "/mcs/getHisMessage.do");
 		// This fetches the newest 100 messages from offset 0 for the current session.
 		request.params.put("chatid", getCurrSessionId());
@@ -768,7 +774,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 		}
 
 		final long t = System.currentTimeMillis();
-		final Request request = new Request(RequestType.TYPE_SEQ_12,
+		final Request request = new Request(RequestType.TYPE_GET_WAIT_NUM,
 				RKServiceBase.getInstance().getAPIHost(), "/mcs/custGetWaitNumber.do");
 		request.params.put("groupid", RKServiceChat.getGroupId() + "");
 		request.params.put("agentid", RKServiceChat.getAgentId() + "");
@@ -945,12 +951,12 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 		final long t = System.currentTimeMillis();
 		Request request = null;
 		if ("TEXT".equals(message.getType())) {
-			request = new Request(RequestType.TYPE_SEQ_2,
+			request = new Request(RequestType.TYPE_SEND_TEXT,
 					RKServiceBase.getInstance().getAPIHost(), "/mcs/sendMessage.do");
 		} else if ("IMAGE".equals(message.getType())
 				|| "AUDIO".equals(message.getType())
 				|| "FILE".equals(message.getType())) {
-			request = new Request(RequestType.TYPE_SEQ_3,
+			request = new Request(RequestType.TYPE_SEND_FILE,
 					RKServiceBase.getInstance().getAPIHost(), "/mcs/sendMms.do");
 		}
 
@@ -1215,12 +1221,12 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 		if (isThumb) {
 			String thumbUrl = String.format("http://%s/%s", RKServiceBase
 					.getInstance().getFileServerHost(), message.getDfsThumbPath());
-			request = new Request(RequestType.TYPE_SEQ_6, thumbUrl);
+			request = new Request(RequestType.TYPE_DOWN_THUMB_IMAGE, thumbUrl);
 		} else {
 			String mediaUrl = String.format("http://%s/%s", RKServiceBase
 					.getInstance().getFileServerHost(), message.getDfsFilePath());
 			
-			request = new Request(RequestType.TYPE_SEQ_7, mediaUrl);
+			request = new Request(RequestType.TYPE_DOWN_MEDIA_FILE, mediaUrl);
 		}
 
 		request.requestType = Request.RequestType.FILE;
@@ -1363,7 +1369,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 			return;
 		}
 
-		final Request request = new Request(RequestType.TYPE_SEQ_8,
+		final Request request = new Request(RequestType.TYPE_EVALUATE_SERVICE,
 				RKServiceBase.getInstance().getAPIHost(), "/mcs/custCommentAgent.do");
 		request.params.put("level", level + "");
 		request.params.put("chatid", getCurrSessionId());
@@ -1426,7 +1432,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 			return;
 		}
 
-		final Request request = new Request(RequestType.TYPE_SEQ_9,
+		final Request request = new Request(RequestType.TYPE_LEAVE_TEXT_MESSAGE,
 				RKServiceBase.getInstance().getAPIHost(), "/mcs/custNote.do");
 		// The agent who is serving now is preferred. When none is assigned (id 0), the configured
 		// agent id is used.
@@ -1485,7 +1491,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 	public void custLogout(final RKServiceChatRequestCallBack callback) {
 		final long t = System.currentTimeMillis();
 
-		final Request request = new Request(RequestType.TYPE_SEQ_10,
+		final Request request = new Request(RequestType.TYPE_CUST_LOGOUT,
 				RKServiceBase.getInstance().getAPIHost(), "/mcs/custLogout.do");
 		request.params.put("chatid", getCurrSessionId());
 		request.mHttpCallback = new HttpCallback() {
@@ -1850,7 +1856,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 		messageList.add(message);
 		
 		Request request =null;
-		request = new Request(RequestType.TYPE_SEQ_13,
+		request = new Request(RequestType.TYPE_SEND_TEXT,
 				RKServiceBase.getInstance().getAPIHost(), "/mcs/sendMessageToRobot.do");
 		
 		request.params.put("chatid", getCurrSessionId());
