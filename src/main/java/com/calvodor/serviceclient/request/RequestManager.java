@@ -522,7 +522,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 	private void downServiceAvatar(final RKServiceChatService serviceInfo) {
 		RKCloudLog.d(TAG, "downServiceAvatar--begin");
 
-		String dfsThumbPath = currService.getServiceThumbDfsPath();
+		String dfsThumbPath = serviceInfo.getServiceThumbDfsPath();
 		if (TextUtils.isEmpty(dfsThumbPath)) {
 			RKCloudLog.d(TAG, "downServiceAvatar--end reason:some param error");
 			return;
