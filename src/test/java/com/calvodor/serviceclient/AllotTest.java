@@ -1,0 +1,55 @@
+package com.calvodor.serviceclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.calvodor.serviceclient.entity.BlackListMessage;
+import com.calvodor.serviceclient.entity.WaitMessage;
+import com.calvodor.serviceclient.entity.WelcomeMessage;
+
+import org.junit.Test;
+
+public class AllotTest extends ChatTestBase {
+
+    @Test
+    public void agentGivesWelcomeAndSession() throws Exception {
+        WelcomeMessage welcome = loginWithAgent("ann");
+        assertEquals("Hello, how can we help you today?", welcome.getContent());
+        assertEquals("11", welcome.getSender());
+        assertNotNull(chat.getCurrSessionId());
+        assertEquals(chat.getCurrSessionId(), welcome.getSessionId());
+        assertEquals("Alice", chat.getCurrSessionName());
+        assertEquals(11, chat.getCurrServiceInfo().getServiceId());
+    }
+
+    @Test
+    public void fullAgentsGiveWaitMessageAndPlace() throws Exception {
+        login(PEOPLE, "ann", 1);
+        assertEquals(-1, allot());
+        RKServiceChat.unInit();
+        login(PEOPLE, "bob", 1);
+        assertEquals(RKServiceChatErrorCode.AGENT_WAIT, allot());
+        WaitMessage wait = next(WaitMessage.class);
+        assertEquals(1, wait.getWaitNum());
+
+        Waiter<Integer> place = new Waiter<Integer>();
+        chat.getWaitNum(wait, place);
+        assertEquals(Integer.valueOf(1), place.succeeds("getWaitNum").result);
+    }
+
+    @Test
+    public void serverCodesMapToSdkCodes() throws Exception {
+        login(PEOPLE, "ann", 1);
+        RKServiceChat.setAgentId(12);
+        assertEquals(RKServiceChatErrorCode.AGENT_OFFLINE, allot());
+        RKServiceChat.setAgentId(0);
+        assertEquals(-1, allot());
+        next(WelcomeMessage.class);
+        server.agentBlacklist(chat.getCurrSessionId());
+        next(BlackListMessage.class);
+        assertEquals(RKServiceChatErrorCode.AGENT_BLACK, allot());
+        Waiter<Object> rated = new Waiter<Object>();
+        chat.evaluateService(5, rated);
+        assertEquals(2, rated.await("rate with a level the server refuses"));
+    }
+}
