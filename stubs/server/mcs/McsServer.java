@@ -15,6 +15,7 @@ import org.apache.commons.fileupload.FileItemIterator;
 import org.apache.commons.fileupload.FileItemStream;
 import org.apache.commons.fileupload.FileUpload;
 import org.apache.commons.fileupload.RequestContext;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -90,7 +91,7 @@ public class McsServer {
     private long counter = 1000;
 
     private McsServer() throws Exception {
-        JSONArray list = new JSONObject(new String(readAll(resource("mcs/enterprises.json")), "UTF-8")).getJSONArray("enterprises");
+        JSONArray list = new JSONObject(new String(IOUtils.toByteArray(resource("mcs/enterprises.json")), "UTF-8")).getJSONArray("enterprises");
         for (int i = 0; i < list.length(); i++) {
             JSONObject ent = list.getJSONObject(i);
             enterprises.put(ent.getString("key"), ent);
@@ -141,7 +142,7 @@ public class McsServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = IOUtils.toByteArray(exchange.getRequestBody());
         byte[] answer;
         int status = 200;
         synchronized (this) {
@@ -172,7 +173,7 @@ public class McsServer {
             return files.get(fp);
         }
         InputStream in = fp.startsWith("avatars/") ? resource("mcs/" + fp) : null;
-        return in == null ? null : readAll(in);
+        return in == null ? null : IOUtils.toByteArray(in);
     }
 
     private JSONObject answer(String path, Map<String, Object> p) throws Exception {
@@ -575,7 +576,7 @@ public class McsServer {
             });
             while (items.hasNext()) {
                 FileItemStream item = items.next();
-                byte[] data = readAll(item.openStream());
+                byte[] data = IOUtils.toByteArray(item.openStream());
                 p.put(item.getFieldName(), item.isFormField() ? new String(data, "UTF-8") : data);
             }
             return p;
@@ -591,15 +592,5 @@ public class McsServer {
 
     private static InputStream resource(String name) {
         return McsServer.class.getClassLoader().getResourceAsStream(name);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) != -1; ) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }

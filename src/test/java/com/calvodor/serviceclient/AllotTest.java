@@ -9,6 +9,8 @@ import com.calvodor.serviceclient.entity.WelcomeMessage;
 
 import org.junit.Test;
 
+import java.util.concurrent.TimeUnit;
+
 public class AllotTest extends ChatTestBase {
 
     @Test
@@ -23,18 +25,30 @@ public class AllotTest extends ChatTestBase {
     }
 
     @Test
-    public void fullAgentsGiveWaitMessageAndPlace() throws Exception {
+    public void fullAgentsQueueWithPlaceThenWelcome() throws Exception {
         login(PEOPLE, "ann", 1);
         assertEquals(-1, allot());
         RKServiceChat.unInit();
         login(PEOPLE, "bob", 1);
         assertEquals(RKServiceChatErrorCode.AGENT_WAIT, allot());
+        RKServiceChat.unInit();
+        login(PEOPLE, "carl", 1);
+        assertEquals(RKServiceChatErrorCode.AGENT_WAIT, allot());
         WaitMessage wait = next(WaitMessage.class);
-        assertEquals(1, wait.getWaitNum());
-
+        assertEquals(2, wait.getWaitNum());
         Waiter<Integer> place = new Waiter<Integer>();
         chat.getWaitNum(wait, place);
-        assertEquals(Integer.valueOf(1), place.succeeds("getWaitNum").result);
+        assertEquals(Integer.valueOf(2), place.succeeds("getWaitNum").result);
+
+        server.agentLeave(server.agentChats(11).get(0));
+        assertEquals(wait.getMsgSerialNum(), changed.poll(10, TimeUnit.SECONDS));
+        assertEquals(1, wait.getWaitNum());
+
+        server.agentLeave(server.agentChats(11).get(0));
+        WelcomeMessage welcome = next(WelcomeMessage.class);
+        assertEquals("11", welcome.getSender());
+        assertEquals(wait.getSessionId(), chat.getCurrSessionId());
+        assertEquals("Alice", chat.getCurrSessionName());
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.calvodor.serviceclient.entity.TextMessage;
 import com.calvodor.serviceclient.entity.TimeOutMessage;
 import com.calvodor.serviceclient.entity.TransforMessage;
 import com.calvodor.serviceclient.entity.WaitMessage;
-import com.calvodor.serviceclient.entity.WelcomeMessage;
 
 import org.junit.Test;
 
@@ -44,30 +43,6 @@ public class ReceiveTest extends ChatTestBase {
         FileMessage file = next(FileMessage.class);
         assertEquals("terms.pdf", file.getFileName());
         assertEquals(5000, file.getFileSize());
-    }
-
-    @Test
-    public void queuedCustomerHearsItsPlaceThenItsAgent() throws Exception {
-        login(PEOPLE, "ann", 1);
-        assertEquals(-1, allot());
-        RKServiceChat.unInit();
-        login(PEOPLE, "bob", 1);
-        assertEquals(RKServiceChatErrorCode.AGENT_WAIT, allot());
-        RKServiceChat.unInit();
-        login(PEOPLE, "carl", 1);
-        assertEquals(RKServiceChatErrorCode.AGENT_WAIT, allot());
-        WaitMessage wait = next(WaitMessage.class);
-        assertEquals(2, wait.getWaitNum());
-
-        server.agentLeave(server.agentChats(11).get(0));
-        assertEquals(wait.getMsgSerialNum(), changed.poll(10, TimeUnit.SECONDS));
-        assertEquals(1, wait.getWaitNum());
-
-        server.agentLeave(server.agentChats(11).get(0));
-        WelcomeMessage welcome = next(WelcomeMessage.class);
-        assertEquals("11", welcome.getSender());
-        assertEquals(wait.getSessionId(), chat.getCurrSessionId());
-        assertEquals("Alice", chat.getCurrSessionName());
     }
 
     @Test
