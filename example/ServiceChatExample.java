@@ -1,7 +1,6 @@
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Environment;
 
+import com.calvodor.serviceclient.ChatTestBase;
 import com.calvodor.serviceclient.RKServiceChat;
 import com.calvodor.serviceclient.RKServiceChatMessageManager;
 import com.calvodor.serviceclient.Waiter;
@@ -16,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -78,13 +75,7 @@ public class ServiceChatExample {
         next("the agent's answer");
 
         System.out.println("4. send a photo");
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "parcel.png");
-        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(200, 120, 40));
-        FileOutputStream out = new FileOutputStream(photo);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        ImageMessage image = ImageMessage.buildMsg(photo.getAbsolutePath());
+        ImageMessage image = ImageMessage.buildMsg(ChatTestBase.image(640, 480).getAbsolutePath());
         System.out.println("   image " + image.getImageWidth() + "x" + image.getImageHeight() + ", thumbnail " + image.getThumbPath());
         Waiter<Object> sent = send(chat, image, "the photo");
         System.out.println("   upload progress reported " + sent.progress.size() + " times, up to " + sent.progress.get(sent.progress.size() - 1) + "%");

@@ -63,7 +63,6 @@ public class McsServer {
         int wantGroup;
         int wantAgent;
         boolean robot;
-        boolean open = true;
         int level;
         int reminders;
         List<JSONObject> messages = new ArrayList<JSONObject>();
@@ -280,7 +279,7 @@ public class McsServer {
 
     private JSONObject receive(Customer c, Map<String, Object> p) throws Exception {
         Chat chat = chats.get(str(p, "chatid"));
-        if (chat == null || chat != c.chat || !chat.open) {
+        if (chat == null || chat != c.chat) {
             return code(2001);
         }
         JSONObject msg = message(chat, 1, c.uid, chat.agent == null ? 0 : chat.agent.id())
@@ -347,7 +346,7 @@ public class McsServer {
                 found.put(new JSONObject().put("qid", q.getString("qid")).put("question", q.getString("question")).put("answer", q.getString("answer")));
             }
         }
-        JSONObject reply = message(chat, 2, String.valueOf(c.enterprise.getInt("robotid")), 0)
+        JSONObject reply = message(chat, 2, c.enterprise.getInt("robotid"), 0)
                 .put("type", "TXT").put("mime", "robot").put("msgid", "r" + next());
         if (found.length() == 1) {
             reply.put("anstype", "1").put("text", found.getJSONObject(0).getString("answer"));
@@ -479,7 +478,6 @@ public class McsServer {
 
     /** Ends a chat; a freed agent takes the first queued chat that it serves, and the queue hears its new places. */
     private void end(Chat chat) throws JSONException {
-        chat.open = false;
         queue.remove(chat);
         if (chat.customer.chat == chat) {
             chat.customer.chat = null;
@@ -506,10 +504,10 @@ public class McsServer {
     }
 
     private JSONObject fromAgent(Chat chat) throws JSONException {
-        return message(chat, 2, String.valueOf(chat.agent.id()), 0).put("sender", chat.agent.id());
+        return message(chat, 2, chat.agent.id(), 0);
     }
 
-    private JSONObject message(Chat chat, int direct, String sender, int dest) throws JSONException {
+    private JSONObject message(Chat chat, int direct, Object sender, int dest) throws JSONException {
         return new JSONObject().put("chatid", chat.id).put("sl", next()).put("direct", direct).put("sender", sender)
                 .put("dest", dest).put("time", System.currentTimeMillis() / 1000);
     }

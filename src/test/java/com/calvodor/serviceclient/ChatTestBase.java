@@ -98,7 +98,8 @@ public abstract class ChatTestBase implements RKServiceChatReceivedMsgCallBack {
         return sent.await("send");
     }
 
-    protected static File image(int width, int height) throws Exception {
+    /** A plain PNG photo of the given size, as an app would pick one. */
+    public static File image(int width, int height) throws Exception {
         File file = File.createTempFile("photo", ".png");
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
