@@ -2,6 +2,9 @@ package com.calvodor.serviceclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.text.TextUtils;
 
 import com.calvodor.serviceclient.entity.BlackListMessage;
 import com.calvodor.serviceclient.entity.WaitMessage;
@@ -9,6 +12,7 @@ import com.calvodor.serviceclient.entity.WelcomeMessage;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 public class AllotTest extends ChatTestBase {
@@ -22,6 +26,10 @@ public class AllotTest extends ChatTestBase {
         assertEquals(chat.getCurrSessionId(), welcome.getSessionId());
         assertEquals("Alice", chat.getCurrSessionName());
         assertEquals(11, chat.getCurrServiceInfo().getServiceId());
+        for (int i = 0; i < 100 && TextUtils.isEmpty(chat.getCurrServiceInfo().getServiceThumbPath()); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(new File(chat.getCurrServiceInfo().getServiceThumbPath()).exists());
     }
 
     @Test

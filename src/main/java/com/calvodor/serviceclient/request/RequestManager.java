@@ -316,7 +316,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 							// The agent is appended first and then matched in the same loop. The
 							// newly added entry always matches itself, so at least one avatar
 							// comparison happens per allocation.
-							if(null != serviceList && serviceList.size() != 0){
+							if(null != serviceList){
 								RKCloudLog.e("mServiceList", "servicelist = "+serviceList);
 								serviceList.add(service);
 								for (int i = 0; i < serviceList.size(); i++) {
