@@ -89,8 +89,8 @@ public class RKServiceChat {
 		RKServiceChat.agentId = agentId;
 		RKServiceChat.enterpriseKey = enterpriseKey;
 	    if (TextUtils.isEmpty(enterpriseKey)) {
-            // Failure code 4 is passed with an empty message when the SDK key is missing.
-            callBack.onFail(4, "");
+            // Failure code 2004 is passed with an empty message when the SDK key is missing.
+            callBack.onFail(RKServiceChatErrorCode.ENTERPRISE_KEY_NOTEXIST, "");
             RKCloudLog.w(TAG, "client init sdk--Unable to get the sdk key.");
             return;
         }

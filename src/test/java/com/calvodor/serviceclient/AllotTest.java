@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.text.TextUtils;
-
 import com.calvodor.serviceclient.entity.BlackListMessage;
 import com.calvodor.serviceclient.entity.WaitMessage;
 import com.calvodor.serviceclient.entity.WelcomeMessage;
@@ -13,6 +11,7 @@ import com.calvodor.serviceclient.entity.WelcomeMessage;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 public class AllotTest extends ChatTestBase {
@@ -26,10 +25,19 @@ public class AllotTest extends ChatTestBase {
         assertEquals(chat.getCurrSessionId(), welcome.getSessionId());
         assertEquals("Alice", chat.getCurrSessionName());
         assertEquals(11, chat.getCurrServiceInfo().getServiceId());
-        for (int i = 0; i < 100 && TextUtils.isEmpty(chat.getCurrServiceInfo().getServiceThumbPath()); i++) {
+        assertTrue(new File(avatar()).exists());
+    }
+
+    @Test
+    public void avatarThatCannotBeHadIsAskedForTwice() throws Exception {
+        login(PEOPLE, "ann", 2);
+        RKServiceChat.setAgentId(22);
+        assertEquals(-1, allot());
+        for (int i = 0; i < 100 && Collections.frequency(server.getRequestedPaths(), "/avatars/gone.png") < 2; i++) {
             Thread.sleep(100);
         }
-        assertTrue(new File(chat.getCurrServiceInfo().getServiceThumbPath()).exists());
+        Thread.sleep(500);
+        assertEquals(2, Collections.frequency(server.getRequestedPaths(), "/avatars/gone.png"));
     }
 
     @Test

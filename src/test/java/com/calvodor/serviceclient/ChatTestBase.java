@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.text.TextUtils;
 
 import com.calvodor.serviceclient.entity.RKServiceChatBaseMessage;
 import com.calvodor.serviceclient.entity.WelcomeMessage;
@@ -90,6 +91,14 @@ public abstract class ChatTestBase implements RKServiceChatReceivedMsgCallBack {
         assertNotNull(type.getSimpleName() + " did not arrive", msg);
         assertTrue("expected " + type.getSimpleName() + ", got " + msg, type.isInstance(msg));
         return type.cast(msg);
+    }
+
+    /** The current agent's local avatar once its download has ended, waiting up to 10 s. */
+    protected String avatar() throws InterruptedException {
+        for (int i = 0; i < 100 && TextUtils.isEmpty(chat.getCurrServiceInfo().getServiceThumbPath()); i++) {
+            Thread.sleep(100);
+        }
+        return chat.getCurrServiceInfo().getServiceThumbPath();
     }
 
     protected int send(RKServiceChatBaseMessage msg) throws InterruptedException {

@@ -19,6 +19,7 @@ public class HistoryTest extends ChatTestBase {
         assertEquals(-1, send(TextMessage.buildMsg("first")));
         server.agentSendText(welcome.getSessionId(), "second");
         next(TextMessage.class);
+        server.agentSendFile(welcome.getSessionId(), "video", "clip.mp4", new byte[100], 0);
         RKServiceChat.unInit();
 
         // The app starts again: the open chat comes back (2014) and history fills in before it.

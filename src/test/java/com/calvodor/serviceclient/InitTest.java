@@ -32,10 +32,10 @@ public class InitTest extends ChatTestBase {
     }
 
     @Test
-    public void emptyEnterpriseKeyFailsWithFour() throws Exception {
+    public void emptyEnterpriseKeyFailsAsMissingKey() throws Exception {
         Waiter<Object> init = new Waiter<Object>();
         RKServiceChat.initServiceClient(RuntimeEnvironment.getApplication(), "", "ann", 0, 0, init);
-        assertEquals(4, init.failed);
+        assertEquals(RKServiceChatErrorCode.ENTERPRISE_KEY_NOTEXIST, init.failed);
     }
 
     @Test

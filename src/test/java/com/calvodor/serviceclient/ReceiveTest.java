@@ -18,6 +18,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 public class ReceiveTest extends ChatTestBase {
@@ -38,11 +39,14 @@ public class ReceiveTest extends ChatTestBase {
         assertTrue(new File(image.getThumbPath()).exists());
 
         server.agentSendFile(chatId, "audio", "hello.amr", new byte[3000], 7);
-        assertEquals(7, next(AudioMessage.class).getDuration());
+        AudioMessage audio = next(AudioMessage.class);
+        assertEquals(7, audio.getDuration());
+        assertEquals(chatId, audio.getSessionId());
         server.agentSendFile(chatId, "file", "terms.pdf", new byte[5000], 0);
         FileMessage file = next(FileMessage.class);
         assertEquals("terms.pdf", file.getFileName());
         assertEquals(5000, file.getFileSize());
+        assertEquals(chatId, file.getSessionId());
     }
 
     @Test
@@ -65,10 +69,24 @@ public class ReceiveTest extends ChatTestBase {
         assertEquals(newChatId, chat.getCurrSessionId());
         assertEquals(21, chat.getCurrServiceInfo().getServiceId());
 
-        server.agentSendText(newChatId, "Carol here");
+        String avatar = avatar();
+
+        // One poll brings Carol's text and a late one from the ended chat.
+        synchronized (server) {
+            server.agentSendText(newChatId, "Carol here");
+            server.agentSendText(chatId, "late");
+        }
         assertEquals("Carol here", next(TextMessage.class).getContent());
         server.agentLeave(newChatId);
-        assertEquals("客服Carol已离开，会话结束", next(LeaveMessage.class).getContent());
+        LeaveMessage leave = next(LeaveMessage.class);
+        assertEquals("客服Carol已离开，会话结束", leave.getContent());
+        assertEquals(avatar, leave.getServiceInfo().getServiceThumbPath());
+
+        // Alice and Carol are listed with their avatars: a new chat with Alice asks for neither again.
+        int avatars = Collections.frequency(server.getRequestedPaths(), "/avatars/placeholder.png");
+        assertEquals(-1, allot());
+        assertEquals(-1, send(TextMessage.buildMsg("back again")));
+        assertEquals(avatars, Collections.frequency(server.getRequestedPaths(), "/avatars/placeholder.png"));
     }
 
     @Test

@@ -14,6 +14,10 @@ import com.calvodor.serviceclient.storage.FileUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
+
 public class StateTest extends ChatTestBase {
 
     @Test
@@ -63,6 +67,17 @@ public class StateTest extends ChatTestBase {
         } else {
             assertEquals("000", second[2]);
         }
+    }
+
+    @Test
+    public void requestTypesHaveDistinctIds() throws Exception {
+        Field[] types = Class.forName("com.calvodor.serviceclient.request.RequestType").getDeclaredFields();
+        Set<Object> ids = new HashSet<Object>();
+        for (Field type : types) {
+            type.setAccessible(true);
+            ids.add(type.get(null));
+        }
+        assertEquals(types.length, ids.size());
     }
 
     @Test

@@ -151,6 +151,7 @@ public class AudioMessage extends RKServiceChatBaseMessage {
                 && !TextUtils.isEmpty(msgSerialNum)
                 && duration > 0) {
             audioMessage = new AudioMessage();
+            audioMessage.sessionId = sessionID;
             audioMessage.msgSerialNum = msgSerialNum;
             audioMessage.sender = sender;
 

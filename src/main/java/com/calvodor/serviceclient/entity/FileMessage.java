@@ -75,6 +75,7 @@ public class FileMessage extends RKServiceChatBaseMessage {
         if (!TextUtils.isEmpty(sessionID) && sessionID.length() <= 50 
                 && !TextUtils.isEmpty(sender) && !TextUtils.isEmpty(msgSerialNum)) {
             fileMessage = new FileMessage();
+            fileMessage.sessionId = sessionID;
             fileMessage.msgSerialNum = msgSerialNum;
             fileMessage.sender = sender;
 

@@ -243,7 +243,7 @@ public class ImageMessage extends RKServiceChatBaseMessage {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
             return thumbFile.getAbsolutePath();
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         } finally {
             try {
                 if (null != os) {

@@ -141,7 +141,7 @@ public abstract class RKServiceChatBaseMessage implements Serializable {
 	 * non-null. mime, type and the dfs paths are not copied.
 	 */
 	public boolean copyData(RKServiceChatBaseMessage msg) {
-		if (msg == null || !msg.msgSerialNum.equals(msgSerialNum)) {
+		if (msg == null || !msgSerialNum.equals(msg.msgSerialNum)) {
 			return false;
 		}
 

@@ -279,7 +279,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 			request.params.put("agentid", RKServiceChat.getAgentId() + "");
 			
 			if(!TextUtils.isEmpty(chatId)){
-				request.params.put("chatid ", chatId);
+				request.params.put("chatid", chatId);
 			}
 			
 			request.mHttpCallback = new HttpCallback() {
@@ -313,12 +313,20 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 							currSession.setSessionName(currService
 									.getServiceName());
 							callBack.onServiceHasChanged();
-							// The agent is appended first and then matched in the same loop. The
-							// newly added entry always matches itself, so at least one avatar
-							// comparison happens per allocation.
+							// An agent not listed yet is appended first and then matched in the same
+							// loop. The newly added entry always matches itself, so at least one
+							// avatar comparison happens per allocation.
 							if(null != serviceList){
 								RKCloudLog.e("mServiceList", "servicelist = "+serviceList);
-								serviceList.add(service);
+								boolean flag = false;
+								for (RKServiceChatService listed : serviceList) {
+									if (listed.getServiceId() == service.getServiceId()) {
+										flag = true;
+									}
+								}
+								if (!flag) {
+									serviceList.add(service);
+								}
 								for (int i = 0; i < serviceList.size(); i++) {
 									if (serviceList.get(i).getServiceId() == service
 											.getServiceId()) {
@@ -342,7 +350,8 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 										} else {
 											downServiceAvatar(serviceList.get(i));
 										}
-									} else {
+									} else if (TextUtils.isEmpty(serviceList.get(i).getServiceThumbPath())) {
+										// Another listed agent is fetched only while it has no avatar.
 										downServiceAvatar(serviceList.get(i));
 									}
 								}
@@ -370,6 +379,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 							callback.onSuccess(null);
 						} catch (Exception e) {
 							e.printStackTrace();
+							callback.onFailed(1);
 						}
 						
 					} else {
@@ -520,6 +530,14 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 	}
 
 	private void downServiceAvatar(final RKServiceChatService serviceInfo) {
+		downServiceAvatar(serviceInfo, false);
+	}
+
+	/**
+	 * @param retry
+	 *            是否为重新下载，重新下载失败时不再下载
+	 */
+	private void downServiceAvatar(final RKServiceChatService serviceInfo, final boolean retry) {
 		RKCloudLog.d(TAG, "downServiceAvatar--begin");
 
 		String dfsThumbPath = serviceInfo.getServiceThumbDfsPath();
@@ -573,9 +591,9 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 						currService.setServiceThumbPath(path);
 					}
 					callBack.onServiceHasChanged();
-				} else {
-					// 下载失败时重新下载
-					downServiceAvatar(serviceInfo);
+				} else if (!retry) {
+					// 下载失败时重新下载一次
+					downServiceAvatar(serviceInfo, true);
 				}
 
 				RKCloudLog.d(TAG, String.format(
@@ -620,8 +638,8 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 						JSONObject json = result.getJsonResult();
 						JSONArray array = json.getJSONArray("msglist");
 						// This read only checks that the field exists. A response without "new"
-						// throws a JSONException, and the whole batch is dropped without calling
-						// the callback.
+						// throws a JSONException, the whole batch is dropped and the callback gets
+						// failure code 1.
 						json.getInt("new");
 						if (array != null && array.length() > 0) {
 							int length = array.length();
@@ -687,6 +705,10 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 										item = FileMessage.buildReceivedMsg(object,serviceInfo);
 									}
 								}
+								// An entry of a kind that is not shown, or that does not build, is skipped.
+								if (item == null) {
+									continue;
+								}
 
 								boolean msgIsExist = false;
 								if (messageList != null&& messageList.size() != 0) {
@@ -726,6 +748,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 						callback.onSuccess(null);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						callback.onFailed(1);
 					}
 
 				} else {
@@ -864,12 +887,12 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 			}
 		}
 
-		// Media size is checked against the server's limit. A missing file has length 0, so it
-		// passes this check.
+		// Media size is checked against the server's limit. A missing or empty file has length 0
+		// and is refused too.
 		if ((msg instanceof ImageMessage || msg instanceof AudioMessage || msg instanceof FileMessage)) {
 			File file = new File(msg.getFilePath());
 			long size = file.length();
-			if (size > getMediaMmsMaxSize()) {
+			if (size == 0 || size > getMediaMmsMaxSize()) {
 				back.onFailed(2002);
 				RKCloudLog.w(TAG, "sendChatMsg--end, reason:media file is empty or beyond size.");
 				return;
@@ -902,8 +925,8 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 			return;
 		}
 
-		// The request is rejected only when it is neither outgoing nor in failed status 1.
-		if (1 != msg.getDirection() && 1 != msg.getStatus()) {
+		// Only an outgoing message in failed status 1 can be resent.
+		if (1 != msg.getDirection() || 1 != msg.getStatus()) {
 			back.onFailed(3);
 			RKCloudLog.w(TAG, "reSendChatMsg--end, reason:param is error.");
 			return;
@@ -1541,9 +1564,8 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 			for (JSONObject object : jMsgList) {
 				try {
 					// Messages are handled only while their chatid matches the current session;
-					// the first one that doesn't ends the whole batch at once. The pending image
-					// downloads and the onReceivedMsgs callback below are then skipped too, so
-					// later messages in the same batch are dropped.
+					// the first one that doesn't ends the batch, so later messages in it are
+					// dropped. The messages before it are still handed on below.
 					if(object.getString("chatid").equals(getCurrSessionId())){
 					
 					String type = object.getString("type");
@@ -1627,13 +1649,13 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 						serviceInfo.setServiceId(getCurrServiceInfo().getServiceId());
 						serviceInfo.setServiceName(getCurrServiceInfo().getServiceName());
 						serviceInfo.setServiceThumbPath(getCurrServiceInfo().getServiceThumbPath());
-						serviceInfo.setServiceThumbPath(getCurrServiceInfo().getServiceThumbDfsPath());
+						serviceInfo.setServiceThumbDfsPath(getCurrServiceInfo().getServiceThumbDfsPath());
 						message = TimeOutMessage.buildMsg(object, serviceInfo);
 					}  else if ("LEV".equals(type)) {
 						serviceInfo.setServiceId(getCurrServiceInfo().getServiceId());
 						serviceInfo.setServiceName(getCurrServiceInfo().getServiceName());
 						serviceInfo.setServiceThumbPath(getCurrServiceInfo().getServiceThumbPath());
-						serviceInfo.setServiceThumbPath(getCurrServiceInfo().getServiceThumbDfsPath());
+						serviceInfo.setServiceThumbDfsPath(getCurrServiceInfo().getServiceThumbDfsPath());
 						if(!TextUtils.isEmpty(object.optString("nick"))){
 							serviceInfo.setServiceName(object.optString("nick"));
 						}
@@ -1664,8 +1686,8 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 								}
 							}
 							if (!flag) {
-								serviceList.add(getCurrServiceInfo());
-								downServiceAvatar(getCurrServiceInfo());
+								serviceList.add(serviceInfo);
+								downServiceAvatar(serviceInfo);
 							}
 						}
 						// Flag 4 moves the chat to a new session and queue. The group and agent
@@ -1680,7 +1702,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 							serviceInfo.setServiceId(getCurrServiceInfo().getServiceId());
 							serviceInfo.setServiceName(getCurrServiceInfo().getServiceName());
 							serviceInfo.setServiceThumbPath(getCurrServiceInfo().getServiceThumbPath());
-							serviceInfo.setServiceThumbPath(getCurrServiceInfo().getServiceThumbDfsPath());
+							serviceInfo.setServiceThumbDfsPath(getCurrServiceInfo().getServiceThumbDfsPath());
 							message = TransforMessage.buildMsg(getCurrSessionId(), object, serviceInfo);
 						}
 					} else if ("AVC".equals(type)) {
@@ -1689,7 +1711,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 						serviceInfo.setServiceId(getCurrServiceInfo().getServiceId());
 						serviceInfo.setServiceName(getCurrServiceInfo().getServiceName());
 						serviceInfo.setServiceThumbPath(getCurrServiceInfo().getServiceThumbPath());
-						serviceInfo.setServiceThumbPath(getCurrServiceInfo().getServiceThumbDfsPath());
+						serviceInfo.setServiceThumbDfsPath(getCurrServiceInfo().getServiceThumbDfsPath());
 						message = BlackListMessage.buildMsg(object, serviceInfo);
 					}
 
@@ -1718,7 +1740,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 					}
 				} else {
 					// 遇到非当前会话的消息时结束处理
-					return;
+					break;
 				}
 				} catch (Exception e) {
 					RKCloudLog.w(TAG, "build -- error info="+ e.getMessage());

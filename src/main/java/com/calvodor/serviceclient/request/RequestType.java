@@ -26,15 +26,11 @@ final class RequestType extends Type {
     
     final static int TYPE_EVALUATE_SERVICE = Type.base.getAndIncrement();
     
-    /**
-     * getAndDecrement from here on steps the counter back down, so these ids can repeat values
-     * already handed out to other types sharing the counter.
-     */
-    final static int TYPE_CUST_LOGOUT = Type.base.getAndDecrement();
+    final static int TYPE_CUST_LOGOUT = Type.base.getAndIncrement();
     
-    final static int TYPE_GET_HIS_MSG = Type.base.getAndDecrement();
+    final static int TYPE_GET_HIS_MSG = Type.base.getAndIncrement();
     
-    final static int TYPE_LEAVE_TEXT_MESSAGE = Type.base.getAndDecrement();
+    final static int TYPE_LEAVE_TEXT_MESSAGE = Type.base.getAndIncrement();
     
-    final static int TYPE_LEAVE_AUDIO_MESSAGE = Type.base.getAndDecrement();
+    final static int TYPE_LEAVE_AUDIO_MESSAGE = Type.base.getAndIncrement();
 }
