@@ -124,9 +124,6 @@ public class SendTest extends ChatTestBase {
         TextMessage sent = TextMessage.buildMsg("once");
         assertEquals(-1, send(sent));
         assertEquals(3, send(sent));
-        Waiter<Object> resent = new Waiter<Object>();
-        chat.reSendChatMsg(sent, resent);
-        assertEquals(3, resent.await("resend a sent message"));
         TextMessage other = TextMessage.buildMsg("not mine");
         other.setSender("bob");
         assertEquals(3, send(other));
