@@ -40,10 +40,10 @@ public abstract class RKServiceChatMessageManager {
 	
     /**
      * 获取自定义登录后分配的坐席信息
-     * @param customerName
+     * @param chatId 会话id，可为空
      * @param requestCallBack
      */
-	public abstract void custAllotAgent(final String customerName,
+	public abstract void custAllotAgent(final String chatId,
 			final RKServiceChatRequestCallBack requestCallBack);
 	
 	/**
@@ -70,17 +70,17 @@ public abstract class RKServiceChatMessageManager {
 	
     /**
      * 下载多媒体文件
-     * @param fileUrlPrex                     文件URL前缀  为消息返回的fileid
+     * @param serialNum                     需要下载媒体文件的消息序列号
      * @param requestCallBack
      */
-    public abstract void downMediaFile(String fileUrlPrex, final RKServiceChatRequestCallBack requestCallBack);
+    public abstract void downMediaFile(String serialNum, final RKServiceChatRequestCallBack requestCallBack);
     
     /**
      * 下载图片缩略图
-     * @param fileUrlPrex                    文件URL前缀  为消息返回的fileid
+     * @param serialNum                     需要下载缩略图的消息序列号
      * @param requestCallBack
      */
-    public abstract void downThumbImage(String fileUrlPrex, final RKServiceChatRequestCallBack requestCallBack);
+    public abstract void downThumbImage(String serialNum, final RKServiceChatRequestCallBack requestCallBack);
     
     /**
      * 评价客服

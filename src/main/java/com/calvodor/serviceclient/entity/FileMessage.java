@@ -54,8 +54,8 @@ public class FileMessage extends RKServiceChatBaseMessage {
         return progressValue;
     }
 
-    public void setProgressValue(int progressv) {
-        this.progressValue = progressv;
+    public void setProgressValue(int progressValue) {
+        this.progressValue = progressValue;
     }
 
 

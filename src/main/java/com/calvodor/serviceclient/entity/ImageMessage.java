@@ -182,9 +182,9 @@ public class ImageMessage extends RKServiceChatBaseMessage {
     /**  image thumbnail
      * 
      * @param msgSerialNum msgSerialNum
-     * @param dfsFilePath original file path
+     * @param filePath original file path
      * @return thumbnail file path  */
-    private static String createThumbnail(String msgSerialNum, String dfsFilePath) {
+    private static String createThumbnail(String msgSerialNum, String filePath) {
         RequestManager.getInstance();
         // The thumbnail lives beside the copied image as "<serial>_thumb" in the images directory
         // under the root path.
@@ -202,16 +202,16 @@ public class ImageMessage extends RKServiceChatBaseMessage {
             // The first pass reads only outWidth/outHeight so the sample size can be chosen before
             // any pixels are allocated.
             option.inJustDecodeBounds = true; // 等于TRUE时，decode时Bitmap返回NULL
-            tempBitmap = BitmapFactory.decodeFile(dfsFilePath, option);
+            tempBitmap = BitmapFactory.decodeFile(filePath, option);
             option.inJustDecodeBounds = false;
             option.inSampleSize = calcSampleSize(option.outWidth, option.outHeight); // 计算图片的缩小倍数
-            tempBitmap = BitmapFactory.decodeFile(dfsFilePath, option);
+            tempBitmap = BitmapFactory.decodeFile(filePath, option);
             if (null == tempBitmap) {
                 return "";
             }
 
             // Exif旋转角度
-            int angle = getExifRotation(dfsFilePath);
+            int angle = getExifRotation(filePath);
             Matrix matrix = new Matrix();
 
             int maxW = 200;

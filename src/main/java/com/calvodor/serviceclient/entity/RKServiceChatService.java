@@ -29,8 +29,8 @@ public class RKServiceChatService implements Serializable{
 		return serviceName;
 	}
 
-	public void setServiceName(String mSvrNick) {
-		this.serviceName = mSvrNick;
+	public void setServiceName(String serviceName) {
+		this.serviceName = serviceName;
 	}
 
 	public String getServiceThumbPath() {
@@ -45,8 +45,8 @@ public class RKServiceChatService implements Serializable{
 		return serviceThumbDfsPath;
 	}
 
-	public void setServiceThumbDfsPath(String mServiceThumbAvatarDfsPath) {
-		this.serviceThumbDfsPath = mServiceThumbAvatarDfsPath;
+	public void setServiceThumbDfsPath(String serviceThumbDfsPath) {
+		this.serviceThumbDfsPath = serviceThumbDfsPath;
 	}
 	
 	public boolean copyData(RKServiceChatService other) {

@@ -14,7 +14,7 @@ public class TimeOutMessage extends RKServiceChatBaseMessage {
 	// 超时提醒消息
 	public final static String MIME = "TOT";
 	
-	private static final String TAG2 = TimeOutMessage.class.getSimpleName();	
+	private static final String TAG = TimeOutMessage.class.getSimpleName();	
 	 /**
 	  * true for every flag except 1.
 	  */
@@ -43,7 +43,7 @@ public class TimeOutMessage extends RKServiceChatBaseMessage {
 		long msgTime = paramJsonObj.optLong("time");
 		int flag = paramJsonObj.optInt("flag");
 		if (TextUtils.isEmpty(sessionId) || sessionId.length() > 50 || TextUtils.isEmpty(sender)) {
-			RKCloudLog.d(TAG2, "buildMsg--params are error.");
+			RKCloudLog.d(TAG, "buildMsg--params are error.");
 			return null;
 		}
 		

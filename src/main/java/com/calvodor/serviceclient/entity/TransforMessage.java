@@ -14,7 +14,7 @@ public class TransforMessage extends RKServiceChatBaseMessage{
 	// 转接提醒消息
 	public final static String MIME = "TSF";
 	
-	private static final String TAG3 = TransforMessage.class.getSimpleName();	
+	private static final String TAG = TransforMessage.class.getSimpleName();	
 	
 	/**
 	 * Static, so each buildMsg call overwrites it for all instances.
@@ -42,7 +42,7 @@ public class TransforMessage extends RKServiceChatBaseMessage{
 		String sender = paramJsonObj.optString("sender");
 		long msgTime = paramJsonObj.optLong("time");
 		if (TextUtils.isEmpty(sessionId) || sessionId.length() > 50 || TextUtils.isEmpty(sender)) {
-			RKCloudLog.d(TAG3, "buildMsg--params are error.");
+			RKCloudLog.d(TAG, "buildMsg--params are error.");
 			return null;
 		}
 		

@@ -12,7 +12,7 @@ public class WaitMessage extends RKServiceChatBaseMessage {
 	// 排队提醒消息
 	public final static String MIME = "WAT";
 	
-	private static final String TAG4 = WaitMessage.class.getSimpleName();	
+	private static final String TAG = WaitMessage.class.getSimpleName();	
 	int waitNum;
 	
 	@Override
@@ -46,7 +46,7 @@ public class WaitMessage extends RKServiceChatBaseMessage {
 		String sender = RKServiceChat.getUid();
 		long msgTime = paramJsonObj.optLong("time");
 		if (TextUtils.isEmpty(sessionId) || sessionId.length() > 50 || TextUtils.isEmpty(sender)) {
-			RKCloudLog.d(TAG4, "buildMsg--params are error.");
+			RKCloudLog.d(TAG, "buildMsg--params are error.");
 			return null;
 		}
 		

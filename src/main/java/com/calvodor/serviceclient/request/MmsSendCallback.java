@@ -16,10 +16,10 @@ import com.calvodor.serviceclient.interfaces.RKServiceChatRequestCallBack;
 final class MmsSendCallback implements HttpCallback {
     private final RKServiceChatRequestCallBack callback;
     private final RobotTextMessage message;
-    final RequestManager outer;
+    final RequestManager manager;
 
-    MmsSendCallback(RequestManager rm, RobotTextMessage message, RKServiceChatRequestCallBack callback) {
-        this.outer = rm;
+    MmsSendCallback(RequestManager manager, RobotTextMessage message, RKServiceChatRequestCallBack callback) {
+        this.manager = manager;
         this.message = message;
         this.callback = callback;
     }

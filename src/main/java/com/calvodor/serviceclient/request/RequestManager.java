@@ -288,11 +288,11 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 					// The flag is set again on every response, success or failure, so the
 					// duplicate-allocation guard stays active afterwards.
 					allotFlag = true;
-					int sucessFlag = result.getResultCode();
+					int resultCode = result.getResultCode();
 					RKCloudLog.d(TAG, "custAllotAgent()--onThreadResponse--opCode="
-									+ sucessFlag);
+									+ resultCode);
 					
-					if (sucessFlag == 0) {
+					if (resultCode == 0) {
 
 						try {
 							JSONObject json = result.getJsonResult();
@@ -386,9 +386,9 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 						// Server codes are mapped to SDK error codes. 1 becomes 2, 9999 becomes 3,
 						// listed 300x codes become 200x, and anything unlisted becomes 1.
 						int errorCode = 1;
-						if (sucessFlag == 1) {
+						if (resultCode == 1) {
 							errorCode = 2;
-						} else if (sucessFlag == 3003) {
+						} else if (resultCode == 3003) {
 							errorCode = 2008;
 							try {
 								JSONObject json = result.getJsonResult();
@@ -429,19 +429,19 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 								e.printStackTrace();
 							}
 
-						} else if (sucessFlag == 3004) {
+						} else if (resultCode == 3004) {
 							errorCode = 2009;
-						} else if (sucessFlag == 3005) {
+						} else if (resultCode == 3005) {
 							errorCode = 2010;
-						} else if (sucessFlag == 3006) {
+						} else if (resultCode == 3006) {
 							errorCode = 2011;
-						} else if (sucessFlag == 3007) {
+						} else if (resultCode == 3007) {
 							errorCode = 2012;
-						} else if (sucessFlag == 3008) {
+						} else if (resultCode == 3008) {
 							errorCode = 2013;
-						} else if (sucessFlag == 3010) {
+						} else if (resultCode == 3010) {
 							errorCode = 2015;
-						} else if (sucessFlag == 3013) {
+						} else if (resultCode == 3013) {
 							JSONObject json = result.getJsonResult();
 							RKServiceChatService service = new RKServiceChatService();
 							service.setServiceId(json.optInt("agentid"));
@@ -507,7 +507,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 								messageList.add(welcome);
 							}
 							callBack.onReceivedMsgs(list);
-						} else if (sucessFlag == 9999) {
+						} else if (resultCode == 9999) {
 							errorCode = 3;
 						}
 						callback.onFailed(errorCode);
@@ -565,10 +565,10 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 		request.mHttpCallback = new HttpCallback() {
 			@Override
 			public void onThreadResponse(Result result) {
-				int sucessFlag = result.getResultCode();
+				int resultCode = result.getResultCode();
 				RKCloudLog.d(TAG, "downServiceAvatar--onThreadResponse--opCode="
-								+ sucessFlag);
-				if (sucessFlag == 0) {
+								+ resultCode);
+				if (resultCode == 0) {
 					// On success the local path is copied into the cached agent, every message
 					// from that agent, and the current agent, so every view shows the same avatar.
 					for (int i = 0; i < serviceList.size(); i++) {
@@ -629,9 +629,9 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 		request.mHttpCallback = new HttpCallback() {
 			@Override
 			public void onThreadResponse(Result result) {
-				int sucessFlag = result.getResultCode();
-				RKCloudLog.d(TAG, "getHisMsg()--onThreadResponse--opCode=" + sucessFlag);
-				if (sucessFlag == 0) {
+				int resultCode = result.getResultCode();
+				RKCloudLog.d(TAG, "getHisMsg()--onThreadResponse--opCode=" + resultCode);
+				if (resultCode == 0) {
 					try {
 						List<RKServiceChatBaseMessage> list = new ArrayList<RKServiceChatBaseMessage>();
 						List<RKServiceChatBaseMessage> imageList = new ArrayList<RKServiceChatBaseMessage>();
@@ -753,9 +753,9 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 
 				} else {
 					int errorCode = 1;
-					if (sucessFlag == 1) {
+					if (resultCode == 1) {
 						errorCode = 2;
-					} else if (sucessFlag == 9999) {
+					} else if (resultCode == 9999) {
 						errorCode = 3;
 					}
 					callback.onFailed(errorCode);
@@ -806,9 +806,9 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 		request.mHttpCallback = new HttpCallback() {
 			@Override
 			public void onThreadResponse(Result result) {
-				int sucessFlag = result.getResultCode();
-				RKCloudLog.d(TAG, "getWaitNum()--onThreadResponse--opCode=" + sucessFlag);
-				if (sucessFlag == 0) {
+				int resultCode = result.getResultCode();
+				RKCloudLog.d(TAG, "getWaitNum()--onThreadResponse--opCode=" + resultCode);
+				if (resultCode == 0) {
 					try {
 						JSONObject json = result.getJsonResult();
 						// Only the list entry with the same serial number as the given WaitMessage
@@ -832,7 +832,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 					}
 
 				} else {
-					callback.onFailed(sucessFlag);
+					callback.onFailed(resultCode);
 				}
 				RKCloudLog.d(TAG, String.format(
 						"getWaitNum--response time=%dms",
@@ -1002,27 +1002,27 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 		request.mHttpCallback = new HttpCallback() {
 			@Override
 			public void onThreadResponse(Result result) {
-				int sucessFlag = result.getResultCode();
-				RKCloudLog.d(TAG, "realSendMsg()--onThreadResponse--opCode=" + sucessFlag);
+				int resultCode = result.getResultCode();
+				RKCloudLog.d(TAG, "realSendMsg()--onThreadResponse--opCode=" + resultCode);
 				// Status 2 is sent and status 1 is failed. The list entry with the same serial
 				// number gets the final state through copyData; if it is missing, the message is
 				// appended.
-				if (sucessFlag == 0) {
+				if (resultCode == 0) {
 					message.setStatus(2);
 					callback.onSuccess(null);
 				} else {
 					message.setStatus(1);
 
 					int errorCode = 1;
-					if (sucessFlag == 1) {
+					if (resultCode == 1) {
 						errorCode = 2;
-					} else if (sucessFlag == 2001) {
+					} else if (resultCode == 2001) {
 						errorCode = 2001;
-					} else if (sucessFlag == 2002) {
+					} else if (resultCode == 2002) {
 						errorCode = 2002;
-					} else if (sucessFlag == 2003) {
+					} else if (resultCode == 2003) {
 						errorCode = 2003;
-					} else if (sucessFlag == 9999) {
+					} else if (resultCode == 9999) {
 						errorCode = 3;
 					}
 
@@ -1260,8 +1260,8 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 		request.mHttpCallback = new HttpCallback() {
 			@Override
 			public void onThreadResponse(Result result) {
-				int sucessFlag = result.getResultCode();
-				RKCloudLog.d(TAG, "realDownMediaMMS--onThreadResponse--opCode="+ sucessFlag);
+				int resultCode = result.getResultCode();
+				RKCloudLog.d(TAG, "realDownMediaMMS--onThreadResponse--opCode="+ resultCode);
 				if (isThumb) {
 					thumbDownloading.remove(message.getMsgSerialNum());
 				} else {
@@ -1284,7 +1284,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 				}
 
 				if (isThumb) {
-					if (sucessFlag == 0) {
+					if (resultCode == 0) {
 						message.setThumbPath(path);
 					}
 				} else {
@@ -1292,11 +1292,11 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 					// failure.
 					if (7 == msgItem.getStatus()
 							|| 6 == msgItem.getStatus()) {
-						if (sucessFlag == 0) {
+						if (resultCode == 0) {
 							message.setFilePath(path);
 						}
 					} else {
-						if (sucessFlag == 0) {
+						if (resultCode == 0) {
 							message.setFilePath(path);
 							message.setStatus(7);
 						} else if (5 != msgItem.getStatus()) {
@@ -1318,13 +1318,13 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 				}
 
 				if (callback != null) {
-					if (sucessFlag == 0) {
+					if (resultCode == 0) {
 						callback.onSuccess(null);
 					} else {
 						int errorCode = 1;
-						if (sucessFlag == 1) {
+						if (resultCode == 1) {
 							errorCode = 2;
-						} else if (sucessFlag == 9999) {
+						} else if (resultCode == 9999) {
 							errorCode = 3;
 						}
 						callback.onFailed(errorCode);
@@ -1399,15 +1399,15 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 		request.mHttpCallback = new HttpCallback() {
 			@Override
 			public void onThreadResponse(Result result) {
-				int sucessFlag = result.getResultCode();
-				RKCloudLog.d(TAG, "evaluateService()--onThreadResponse--opCode="+ sucessFlag);
-				if (sucessFlag == 0) {
+				int resultCode = result.getResultCode();
+				RKCloudLog.d(TAG, "evaluateService()--onThreadResponse--opCode="+ resultCode);
+				if (resultCode == 0) {
 					callback.onSuccess(null);
 				} else {
 					int errorCode = 1;
-					if (sucessFlag == 1) {
+					if (resultCode == 1) {
 						errorCode = 2;
-					} else if (sucessFlag == 9999) {
+					} else if (resultCode == 9999) {
 						errorCode = 3;
 					}
 					callback.onFailed(errorCode);
@@ -1478,15 +1478,15 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 		request.mHttpCallback = new HttpCallback() {
 			@Override
 			public void onThreadResponse(Result result) {
-				int sucessFlag = result.getResultCode();
-				RKCloudLog.d(TAG, "leaveMessageToService()--onThreadResponse--opCode="+ sucessFlag);
-				if (sucessFlag == 0) {
+				int resultCode = result.getResultCode();
+				RKCloudLog.d(TAG, "leaveMessageToService()--onThreadResponse--opCode="+ resultCode);
+				if (resultCode == 0) {
 					callback.onSuccess(null);
 				} else {
 					int errorCode = 1;
-					if (sucessFlag == 1) {
+					if (resultCode == 1) {
 						errorCode = 2;
-					} else if (sucessFlag == 9999) {
+					} else if (resultCode == 9999) {
 						errorCode = 3;
 					}
 					callback.onFailed(errorCode);
@@ -1520,15 +1520,15 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 		request.mHttpCallback = new HttpCallback() {
 			@Override
 			public void onThreadResponse(Result result) {
-				int sucessFlag = result.getResultCode();
-				RKCloudLog.d(TAG, "custLogout()--onThreadResponse--opCode="	+ sucessFlag);
-				if (sucessFlag == 0) {
+				int resultCode = result.getResultCode();
+				RKCloudLog.d(TAG, "custLogout()--onThreadResponse--opCode="	+ resultCode);
+				if (resultCode == 0) {
 					callback.onSuccess(null);
 				} else {
 					int errorCode = 1;
-					if (sucessFlag == 1) {
+					if (resultCode == 1) {
 						errorCode = 2;
-					} else if (sucessFlag == 9999) {
+					} else if (resultCode == 9999) {
 						errorCode = 3;
 					}
 					callback.onFailed(errorCode);
