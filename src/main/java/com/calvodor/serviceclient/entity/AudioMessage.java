@@ -112,9 +112,9 @@ public class AudioMessage extends RKServiceChatBaseMessage {
                 audioMessage.msgSerialNum = FileUtils.generateId();
                 audioMessage.sessionId = sessionID;
                 // An outgoing message starts with status 0; 1 marks sent and 2 marks received.
-                audioMessage.direction = 1; // 发送
+                audioMessage.direction = DIRECTION_SEND; // 发送
                 audioMessage.sender = userId;
-                audioMessage.status = 0;
+                audioMessage.status = MSG_STATUS.SEND_SENDING;
                 // msgTime is in seconds while createdTime is in milliseconds.
                 audioMessage.msgTime = System.currentTimeMillis() / 1000;
                 audioMessage.createdTime = System.currentTimeMillis();
@@ -157,11 +157,11 @@ public class AudioMessage extends RKServiceChatBaseMessage {
 
             // 设置信息发送和接收方向
             if (sender.equalsIgnoreCase(RKServiceChat.getUid())) {
-                audioMessage.direction = 1;
-                audioMessage.status = 7;
+                audioMessage.direction = DIRECTION_SEND;
+                audioMessage.status = MSG_STATUS.READED;
             } else {
-                audioMessage.direction = 2;
-                audioMessage.status = 3;
+                audioMessage.direction = DIRECTION_RECEIVE;
+                audioMessage.status = MSG_STATUS.RECEIVE_RECEIVED;
             }
 
             // A missing or non-positive server time falls back to the local time in seconds.

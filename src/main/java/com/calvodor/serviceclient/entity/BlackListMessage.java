@@ -34,9 +34,9 @@ public class BlackListMessage extends RKServiceChatBaseMessage {
             blackListMessage = new BlackListMessage();
             blackListMessage.msgSerialNum = msg.optString("sl");
             blackListMessage.sessionId = chatId;
-            blackListMessage.direction = 2; // 接收
+            blackListMessage.direction = DIRECTION_RECEIVE; // 接收
             blackListMessage.sender = sender;
-            blackListMessage.status = 3;
+            blackListMessage.status = MSG_STATUS.RECEIVE_RECEIVED;
             // A server time of 0 or less is replaced with the local time in seconds.
             blackListMessage.msgTime = timestamp > 0 ? timestamp : System.currentTimeMillis() / 1000;        // 时间戳
             blackListMessage.createdTime = System.currentTimeMillis();

@@ -67,9 +67,9 @@ public class EvaluateMessage extends RKServiceChatBaseMessage {
 			evaluateMessage = new EvaluateMessage();
 			evaluateMessage.msgSerialNum = msg.optString("sl");
 			evaluateMessage.sessionId = chatId;
-			evaluateMessage.direction = 2; // 接收
+			evaluateMessage.direction = DIRECTION_RECEIVE; // 接收
 			evaluateMessage.sender = sender;
-			evaluateMessage.status = 3;
+			evaluateMessage.status = MSG_STATUS.RECEIVE_RECEIVED;
 			evaluateMessage.msgTime = timestamp > 0 ? timestamp : System.currentTimeMillis() / 1000; // 时间戳
 			evaluateMessage.createdTime = System.currentTimeMillis();
 			// If no session name is set, the text contains the string "null".

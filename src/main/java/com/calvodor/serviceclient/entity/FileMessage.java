@@ -81,11 +81,11 @@ public class FileMessage extends RKServiceChatBaseMessage {
 
             // 设置信息发送和接收方向
             if (sender.equalsIgnoreCase(RKServiceChat.getUid())) {
-                fileMessage.direction = 1;
-                fileMessage.status = 7;
+                fileMessage.direction = DIRECTION_SEND;
+                fileMessage.status = MSG_STATUS.READED;
             } else {
-                fileMessage.direction = 2;
-                fileMessage.status = 3;
+                fileMessage.direction = DIRECTION_RECEIVE;
+                fileMessage.status = MSG_STATUS.RECEIVE_RECEIVED;
             }
 
             fileMessage.msgTime = timeStamp > 0 ? timeStamp : System.currentTimeMillis() / 1000;
@@ -129,9 +129,9 @@ public class FileMessage extends RKServiceChatBaseMessage {
                 fileMessage = new FileMessage();
                 fileMessage.msgSerialNum = FileUtils.generateId();
                 fileMessage.sessionId = sessionID;
-                fileMessage.direction = 1; // 发送
+                fileMessage.direction = DIRECTION_SEND; // 发送
                 fileMessage.sender = userId;
-                fileMessage.status = 0;
+                fileMessage.status = MSG_STATUS.SEND_SENDING;
                 fileMessage.msgTime = System.currentTimeMillis() / 1000;
                 fileMessage.createdTime = System.currentTimeMillis();
                 // Files carry no playback duration.

@@ -270,7 +270,7 @@ public class ImageMessage extends RKServiceChatBaseMessage {
         // Picks the largest whole factor i with 200*i not above the longer side; e.g. 1000 gives 5
         // and 450 gives 2. Sides under 400 give 1.
         int maxSidelen = Math.max(w, h);
-        int maxLimitLen = Math.max(200, 200);
+        int maxLimitLen = 200;
         int sampleSize = 1;
         for (int i = 1; i < Integer.MAX_VALUE; i++) {
             if ((maxLimitLen * i) > maxSidelen) {

@@ -94,7 +94,7 @@ public class RobotTextMessage extends RKServiceChatBaseMessage {
 		 msg.sessionId = sessionId;
 		 
 		 
-		 msg.direction = 1;
+		 msg.direction = DIRECTION_SEND;
 		 msg.sender = uid;
 		 msg.setMime(RobotTextMessage.MIME);
 		 if (!TextUtils.isEmpty(text)) {
@@ -114,7 +114,7 @@ public class RobotTextMessage extends RKServiceChatBaseMessage {
 			msg.robotText = text;
 		}
 		 msg.content = text;
-		 msg.status = 0;
+		 msg.status = MSG_STATUS.SEND_SENDING;
 		 // msgTime is in seconds while createdTime is in milliseconds.
 		 msg.msgTime = System.currentTimeMillis()/1000;
 		 msg.createdTime = System.currentTimeMillis();
@@ -148,11 +148,11 @@ public class RobotTextMessage extends RKServiceChatBaseMessage {
 		 // A sender equal to the local uid (ignoring case) is an echo of this user's own message,
 		 // so it gets the outgoing direction.
 		 if (msg.sender.equalsIgnoreCase(RKServiceChat.getUid())) {
-			 msg.direction = 1;
-			 msg.status = 7;				
+			 msg.direction = DIRECTION_SEND;
+			 msg.status = MSG_STATUS.READED;				
 		} else {
-			msg.direction = 2;
-			 msg.status = 3;
+			msg.direction = DIRECTION_RECEIVE;
+			 msg.status = MSG_STATUS.RECEIVE_RECEIVED;
 		}
 		 long msgTime = paramJsonObj.optLong("time");
 		// A missing or non-positive "time" falls back to the current time in seconds.

@@ -30,8 +30,8 @@ public class RobotToAgentMessage extends RKServiceChatBaseMessage{
 		 RobotToAgentMessage msg = new RobotToAgentMessage();
 		 // The serial number is generated locally because the server has not assigned an id yet.
 		 msg.msgSerialNum = FileUtils.generateId();
-		 msg.direction = 1;
-		 msg.status = 0;
+		 msg.direction = DIRECTION_SEND;
+		 msg.status = MSG_STATUS.SEND_SENDING;
 		 msg.msgTime = System.currentTimeMillis()/1000;
 		 msg.createdTime = System.currentTimeMillis();
 		 msg.content = text;

@@ -40,9 +40,9 @@ public class TextMessage extends RKServiceChatBaseMessage {
 		 // instead.
 		 msg.msgSerialNum = FileUtils.generateId();
 		 msg.sessionId = sessionId;
-		 msg.direction = 1;
+		 msg.direction = DIRECTION_SEND;
 		 msg.sender = uid;
-		 msg.status = 0;
+		 msg.status = MSG_STATUS.SEND_SENDING;
 		 msg.msgTime = System.currentTimeMillis()/1000;
 		 msg.createdTime = System.currentTimeMillis();
 		 msg.content = text;
@@ -72,11 +72,11 @@ public class TextMessage extends RKServiceChatBaseMessage {
 		 // A sender equal to the local uid (ignoring case) is treated as this user's own message
 		 // echoed back, so it gets the outgoing direction and status.
 		 if (msg.sender.equalsIgnoreCase(RKServiceChat.getUid())) {
-			 msg.direction = 1;
-			 msg.status = 7;
+			 msg.direction = DIRECTION_SEND;
+			 msg.status = MSG_STATUS.READED;
 		} else {
-			msg.direction = 2;
-			 msg.status = 3;
+			msg.direction = DIRECTION_RECEIVE;
+			 msg.status = MSG_STATUS.RECEIVE_RECEIVED;
 		}
 		 
 		 long msgTime = paramJsonObj.optLong("time");

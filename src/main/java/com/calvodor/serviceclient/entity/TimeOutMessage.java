@@ -50,9 +50,9 @@ public class TimeOutMessage extends RKServiceChatBaseMessage {
 		TimeOutMessage msg = new TimeOutMessage();
 		 msg.msgSerialNum = paramJsonObj.optString("sl");
 		 msg.sessionId = sessionId;
-		 msg.direction = 1;
+		 msg.direction = DIRECTION_SEND;
 		 msg.sender = sender;
-		 msg.status = 0;
+		 msg.status = MSG_STATUS.SEND_SENDING;
 		 msg.msgTime = msgTime > 0 ? msgTime : System.currentTimeMillis() / 1000;
 		 msg.createdTime = System.currentTimeMillis();
 		// A flag of 1 selects the first timeout text and clears timeOutFlag. Any other value,

@@ -50,15 +50,15 @@ public class TransforMessage extends RKServiceChatBaseMessage{
 		 // A missing "sl" gives an empty serial number.
 		 msg.msgSerialNum = paramJsonObj.optString("sl");
 		 msg.sessionId = sessionId;
-		 msg.direction = 1;
+		 msg.direction = DIRECTION_SEND;
 		 msg.sender = sender;
-		 msg.status = 0;
+		 msg.status = MSG_STATUS.SEND_SENDING;
 		 msg.msgTime = msgTime > 0 ? msgTime : System.currentTimeMillis() / 1000;
 		 msg.createdTime = System.currentTimeMillis();
 		 transforStatus = paramJsonObj.optInt("flag");
 		 // Content is set only for a successful transfer (2). Other flags leave content
 		 // unassigned.
-		 if(2 == transforStatus){
+		 if(KEY_TRANSFOR_SUCCESS == transforStatus){
 			 // The name is read from the manager's current session at build time.
 			 msg.content = "已为您转接至客服"+RKServiceChatMessageManager.getInstance().getCurrSessionName();  
 		 }

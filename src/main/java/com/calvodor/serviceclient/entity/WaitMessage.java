@@ -53,9 +53,9 @@ public class WaitMessage extends RKServiceChatBaseMessage {
 		WaitMessage msg = new WaitMessage();
 		 msg.msgSerialNum = paramJsonObj.optString("sl");
 		 msg.sessionId = sessionId;
-		 msg.direction = 1;
+		 msg.direction = DIRECTION_SEND;
 		 msg.sender = sender;
-		 msg.status = 0;
+		 msg.status = MSG_STATUS.SEND_SENDING;
 		 msg.msgTime = msgTime > 0 ? msgTime : System.currentTimeMillis() / 1000;
 		 msg.createdTime = System.currentTimeMillis();
 		 // A missing "waitnum" reads as 0 and yields position 0 in the text.

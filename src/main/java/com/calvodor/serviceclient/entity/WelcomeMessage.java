@@ -37,9 +37,9 @@ public class WelcomeMessage extends RKServiceChatBaseMessage {
 		 msg.msgSerialNum = FileUtils.generateId();
 		 msg.sessionId = sessionId;
 		 // Built locally but marked incoming, so it displays as coming from the service side.
-		 msg.direction = 2;
+		 msg.direction = DIRECTION_RECEIVE;
 		 msg.sender = sender;
-		 msg.status = 7;
+		 msg.status = MSG_STATUS.READED;
 		 msg.msgTime = msgTime > 0 ? msgTime : System.currentTimeMillis() / 1000;
 		 msg.createdTime = System.currentTimeMillis();
 		 // The robot greeting is used when the robot is active; otherwise the normal welcome text

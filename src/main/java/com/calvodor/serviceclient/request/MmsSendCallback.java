@@ -6,6 +6,7 @@ import com.calvodor.android.http.listener.HttpCallback;
 import com.calvodor.multimediaservice.sdkbase.util.RKCloudLog;
 import com.calvodor.serviceclient.RKServiceChatErrorCode;
 import com.calvodor.serviceclient.entity.RKServiceChatBaseMessage;
+import com.calvodor.serviceclient.entity.RKServiceChatBaseMessage.MSG_STATUS;
 import com.calvodor.serviceclient.entity.RobotTextMessage;
 import com.calvodor.serviceclient.interfaces.RKServiceChatRequestCallBack;
 
@@ -29,10 +30,10 @@ final class MmsSendCallback implements HttpCallback {
         RKCloudLog.d(RequestManager.TAG, "realSendMmsToRobot--onThreadResponse--opCode="+result.getResultCode());
         // Result code 0 sets status 2; any failure sets status 1.
         if (result.getResultCode() == 0) {
-            message.setStatus(2);
+            message.setStatus(MSG_STATUS.SEND_SENDED);
             callback.onSuccess(null);
         } else {
-            message.setStatus(1);
+            message.setStatus(MSG_STATUS.SEND_FAILED);
 
             // Server codes are mapped to callback codes: 1 becomes 2, 9999 becomes 3, 2001 to 2003
             // pass through unchanged, and any other code becomes 1.

@@ -10,6 +10,7 @@ import com.calvodor.android.http.listener.HttpCallback;
 import com.calvodor.multimediaservice.sdkbase.RKServiceBase;
 import com.calvodor.multimediaservice.sdkbase.util.RKCloudLog;
 import com.calvodor.serviceclient.RKServiceChat;
+import com.calvodor.serviceclient.RKServiceChatErrorCode;
 import com.calvodor.serviceclient.RKServiceChatMessageManager;
 import com.calvodor.serviceclient.entity.AudioMessage;
 import com.calvodor.serviceclient.entity.BlackListMessage;
@@ -18,6 +19,7 @@ import com.calvodor.serviceclient.entity.FileMessage;
 import com.calvodor.serviceclient.entity.ImageMessage;
 import com.calvodor.serviceclient.entity.LeaveMessage;
 import com.calvodor.serviceclient.entity.RKServiceChatBaseMessage;
+import com.calvodor.serviceclient.entity.RKServiceChatBaseMessage.MSG_STATUS;
 import com.calvodor.serviceclient.entity.RKServiceChatService;
 import com.calvodor.serviceclient.entity.RKServiceChatSession;
 import com.calvodor.serviceclient.entity.RobotTextMessage;
@@ -50,7 +52,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 
 	static final String TAG = RequestManager.class.getSimpleName();
 	public static final String appDir = "com.rongkeservice.sdk.client";
-	public static final String TEMP_DIR = String.format("%s/temp/", "com.rongkeservice.sdk.client");
+	public static final String TEMP_DIR = String.format("%s/temp/", appDir);
 	private static Context context;
 
 	private static RequestManager INSTANCE = new RequestManager();
@@ -76,10 +78,10 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 	
 		if (TextUtils.isEmpty(packageName)) {
 			chatDir = String.format("%s/%s/chat/",
-					FileUtils.getStorageDir(), "com.rongkeservice.sdk.client");
+					FileUtils.getStorageDir(), appDir);
 		} else {
 			chatDir = String.format("%s/%s/%s/chat/",
-					FileUtils.getStorageDir(), "com.rongkeservice.sdk.client", packageName);
+					FileUtils.getStorageDir(), appDir, packageName);
 		}
 		
 		RKCloudLog.w(TAG, "RKServiceChatMessageManager new");
@@ -123,10 +125,10 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 
 			if (TextUtils.isEmpty(packageName)) {
 				dir = String.format("%s/%s/chat/",
-						FileUtils.getStorageDir(), "com.rongkeservice.sdk.client");
+						FileUtils.getStorageDir(), appDir);
 			} else {
 				dir = String.format("%s/%s/%s/chat/",
-						FileUtils.getStorageDir(), "com.rongkeservice.sdk.client", packageName);
+						FileUtils.getStorageDir(), appDir, packageName);
 			}
 		}
 
@@ -365,9 +367,9 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 								messageList.add(msg);
 							}
 
-							// Status "0" is set before the welcome or wait message is built, on
+							// The agent status is set before the welcome or wait message is built, on
 							// each path that leaves robot mode.
-							RKServiceChat.setStatus("0");
+							RKServiceChat.setStatus(RKServiceChat.AGENT);
 							WelcomeMessage welcome = WelcomeMessage.buildMsg(
 									getCurrSessionId(), String.valueOf(currService
 											.getServiceId()), service,0L);
@@ -389,7 +391,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 						if (resultCode == 1) {
 							errorCode = 2;
 						} else if (resultCode == 3003) {
-							errorCode = 2008;
+							errorCode = RKServiceChatErrorCode.AGENT_WAIT;
 							try {
 								JSONObject json = result.getJsonResult();
 								currSession.setSessionId(json.optString("chatid"));
@@ -407,7 +409,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 											messageList.add(msg);
 										}
 
-										RKServiceChat.setStatus("0");
+										RKServiceChat.setStatus(RKServiceChat.AGENT);
 										WaitMessage wait = WaitMessage
 												.buildMsg(json);
 										if (wait != null) {
@@ -430,17 +432,17 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 							}
 
 						} else if (resultCode == 3004) {
-							errorCode = 2009;
+							errorCode = RKServiceChatErrorCode.AGENT_FULL;
 						} else if (resultCode == 3005) {
-							errorCode = 2010;
+							errorCode = RKServiceChatErrorCode.CHAT_AGENT_REFUSED;
 						} else if (resultCode == 3006) {
-							errorCode = 2011;
+							errorCode = RKServiceChatErrorCode.AGENT_OFFLINE;
 						} else if (resultCode == 3007) {
-							errorCode = 2012;
+							errorCode = RKServiceChatErrorCode.ILLEGAL_ENTERPRISE_KEY;
 						} else if (resultCode == 3008) {
-							errorCode = 2013;
+							errorCode = RKServiceChatErrorCode.AGENT_USER_EXIST;
 						} else if (resultCode == 3010) {
-							errorCode = 2015;
+							errorCode = RKServiceChatErrorCode.AGENT_BLACK;
 						} else if (resultCode == 3013) {
 							JSONObject json = result.getJsonResult();
 							RKServiceChatService service = new RKServiceChatService();
@@ -454,7 +456,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 							currService.setServiceThumbPath(service.getServiceThumbPath());
 							currSession.setSessionId(json.optString("chatid"));
 							currSession.setSessionName(currService.getServiceName());
-							errorCode = 2014;
+							errorCode = RKServiceChatErrorCode.CHAT_RESTORE_SUCCESS;
 							boolean flag = false;
 							if(null != serviceList && serviceList.size() != 0){
 								int size = serviceList.size();
@@ -498,7 +500,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 								messageList.add(msg);
 							}
 
-							RKServiceChat.setStatus("0");
+							RKServiceChat.setStatus(RKServiceChat.AGENT);
 							WelcomeMessage welcome = WelcomeMessage.buildMsg(
 									getCurrSessionId(), String.valueOf(currService
 											.getServiceId()), service,0L);
@@ -649,9 +651,9 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 								JSONObject object = array.getJSONObject(i);
 								// direct 2 is an incoming message, so the agent is the sender.
 								// direct 1 is outgoing, so the agent is the destination.
-								if (2 == object.getInt("direct")) {
+								if (RKServiceChatBaseMessage.DIRECTION_RECEIVE == object.getInt("direct")) {
 									serviceInfo.setServiceId(object.getInt("sender"));
-								} else if (1 == object.getInt("direct")) {
+								} else if (RKServiceChatBaseMessage.DIRECTION_SEND == object.getInt("direct")) {
 									serviceInfo.setServiceId(object.getInt("dest"));
 								}
 
@@ -871,7 +873,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 		}
 
 		// Only new outgoing messages from the current user can be sent: direction 1 and status 0.
-		if (1 != msg.getDirection() || msg.getStatus() != 0
+		if (RKServiceChatBaseMessage.DIRECTION_SEND != msg.getDirection() || msg.getStatus() != MSG_STATUS.SEND_SENDING
 				|| !msg.getSender().equalsIgnoreCase(RKServiceChat.getUid())) {
 			back.onFailed(3);
 			RKCloudLog.w(TAG, "sendChatMsg--end, reason:some params are error.");
@@ -881,7 +883,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 		if (msg instanceof AudioMessage) {
 			int maxDuration = getAudioMaxDuration();
 			if (msg.getDuration() > maxDuration) {
-				back.onFailed(2005);
+				back.onFailed(RKServiceChatErrorCode.CHAT_MMS_DURATION_EXCEED_LIMIT);
 				RKCloudLog.w(TAG, "sendChatMsg--media file's duration exceed.");
 				return;
 			}
@@ -893,7 +895,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 			File file = new File(msg.getFilePath());
 			long size = file.length();
 			if (size == 0 || size > getMediaMmsMaxSize()) {
-				back.onFailed(2002);
+				back.onFailed(RKServiceChatErrorCode.CHAT_MMS_SIZE_EXCEED_LIMIT);
 				RKCloudLog.w(TAG, "sendChatMsg--end, reason:media file is empty or beyond size.");
 				return;
 			}
@@ -926,7 +928,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 		}
 
 		// Only an outgoing message in failed status 1 can be resent.
-		if (1 != msg.getDirection() || 1 != msg.getStatus()) {
+		if (RKServiceChatBaseMessage.DIRECTION_SEND != msg.getDirection() || MSG_STATUS.SEND_FAILED != msg.getStatus()) {
 			back.onFailed(3);
 			RKCloudLog.w(TAG, "reSendChatMsg--end, reason:param is error.");
 			return;
@@ -934,7 +936,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 
 		if ((msg instanceof ImageMessage || msg instanceof AudioMessage || msg instanceof FileMessage)
 				&& !new File(msg.getFilePath()).exists()) {
-			back.onFailed(2003);
+			back.onFailed(RKServiceChatErrorCode.CHAT_MMS_NOTEXIST);
 			RKCloudLog.w(TAG, "reSendChatMsg--end, reason:msg's media file has not exist.");
 			return;
 		}
@@ -960,7 +962,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 				|| msg instanceof TimeOutMessage
 				|| msg instanceof TransforMessage || msg instanceof WaitMessage
 				|| msg instanceof WelcomeMessage) {
-			callback.onFailed(2006);
+			callback.onFailed(RKServiceChatErrorCode.CHAT_MMS_NONSUPPORT);
 			RKCloudLog.w(TAG, "sendChatMsg()--end, reason:unsupport type of send "	+ "msg.");
 			return;
 		}
@@ -1008,20 +1010,20 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 				// number gets the final state through copyData; if it is missing, the message is
 				// appended.
 				if (resultCode == 0) {
-					message.setStatus(2);
+					message.setStatus(MSG_STATUS.SEND_SENDED);
 					callback.onSuccess(null);
 				} else {
-					message.setStatus(1);
+					message.setStatus(MSG_STATUS.SEND_FAILED);
 
 					int errorCode = 1;
 					if (resultCode == 1) {
 						errorCode = 2;
-					} else if (resultCode == 2001) {
-						errorCode = 2001;
-					} else if (resultCode == 2002) {
-						errorCode = 2002;
-					} else if (resultCode == 2003) {
-						errorCode = 2003;
+					} else if (resultCode == RKServiceChatErrorCode.CHAT_MMS_SEND_FAILED) {
+						errorCode = RKServiceChatErrorCode.CHAT_MMS_SEND_FAILED;
+					} else if (resultCode == RKServiceChatErrorCode.CHAT_MMS_SIZE_EXCEED_LIMIT) {
+						errorCode = RKServiceChatErrorCode.CHAT_MMS_SIZE_EXCEED_LIMIT;
+					} else if (resultCode == RKServiceChatErrorCode.CHAT_MMS_NOTEXIST) {
+						errorCode = RKServiceChatErrorCode.CHAT_MMS_NOTEXIST;
 					} else if (resultCode == 9999) {
 						errorCode = 3;
 					}
@@ -1120,7 +1122,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 		}
 
 		if (message == null) {
-			back.onFailed(2003);
+			back.onFailed(RKServiceChatErrorCode.CHAT_MMS_NOTEXIST);
 			RKCloudLog.w(TAG, "downThumbImage--end, reason:mms is not exist.");
 			return;
 		}
@@ -1171,7 +1173,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 		}
 
 		if (message == null) {
-			back.onFailed(2003);
+			back.onFailed(RKServiceChatErrorCode.CHAT_MMS_NOTEXIST);
 			RKCloudLog.w(TAG, "downMediaFile--end, reason:mms is not exist.");
 			return;
 		}
@@ -1278,7 +1280,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 				}
 				if (msgItem == null) {
 					if (callback != null) {
-						callback.onFailed(2003);
+						callback.onFailed(RKServiceChatErrorCode.CHAT_MMS_NOTEXIST);
 					}
 					return;
 				}
@@ -1290,17 +1292,17 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 				} else {
 					// Status 6 or 7 is kept on success. Other states become 7 on success and 5 on
 					// failure.
-					if (7 == msgItem.getStatus()
-							|| 6 == msgItem.getStatus()) {
+					if (MSG_STATUS.READED == msgItem.getStatus()
+							|| MSG_STATUS.RECEIVE_DOWNED == msgItem.getStatus()) {
 						if (resultCode == 0) {
 							message.setFilePath(path);
 						}
 					} else {
 						if (resultCode == 0) {
 							message.setFilePath(path);
-							message.setStatus(7);
-						} else if (5 != msgItem.getStatus()) {
-							message.setStatus(5);
+							message.setStatus(MSG_STATUS.READED);
+						} else if (MSG_STATUS.RECEIVE_DOWNFAILED != msgItem.getStatus()) {
+							message.setStatus(MSG_STATUS.RECEIVE_DOWNFAILED);
 						}
 					}
 
@@ -1664,7 +1666,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 						// Flag 2 means a new agent has taken over. The current agent and session
 						// id are switched before the TransforMessage is built, so that message
 						// carries the new session id.
-						if(2 == object.getInt("flag")){
+						if(TransforMessage.KEY_TRANSFOR_SUCCESS == object.getInt("flag")){
 							serviceInfo.setServiceId(object.optInt("sender"));
 							serviceInfo.setServiceName(object.optString("nick"));
 							serviceInfo.setServiceThumbDfsPath(object.optString("avatar"));
@@ -1693,7 +1695,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 						// Flag 4 moves the chat to a new session and queue. The group and agent
 						// ids are replaced, so later getWaitNum and custAllotAgent calls use the
 						// transferred target.
-						if(4 == object.getInt("flag")){
+						if(TransforMessage.KEY_TRANSFOR_WAIT == object.getInt("flag")){
 							currSession.setSessionId(object.optString("newchatid"));
 							RKServiceChat.setGroupId(object.optInt("tsfgroupid"));
 							RKServiceChat.setAgentId(object.optInt("tsfagentid"));
@@ -1859,7 +1861,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 			return;
 		}
 		
-		if (1 != msg.getDirection() || msg.getStatus() != 0
+		if (RKServiceChatBaseMessage.DIRECTION_SEND != msg.getDirection() || msg.getStatus() != MSG_STATUS.SEND_SENDING
 				|| !msg.getSender().equalsIgnoreCase(RKServiceChat.getUid())) {
 			back.onFailed(3);
 			RKCloudLog.w(TAG, "sendMmsToRobot--end, reason:some params are error.");
