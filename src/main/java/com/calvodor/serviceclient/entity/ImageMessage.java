@@ -185,7 +185,6 @@ public class ImageMessage extends RKServiceChatBaseMessage {
      * @param filePath original file path
      * @return thumbnail file path  */
     private static String createThumbnail(String msgSerialNum, String filePath) {
-        RequestManager.getInstance();
         // The thumbnail lives beside the copied image as "<serial>_thumb" in the images directory
         // under the root path.
         File thumbFile = new File(String.format("%s%s/%s_thumb", RequestManager.getRootPath(), "images", msgSerialNum));

@@ -194,7 +194,6 @@ public abstract class RKServiceChatBaseMessage implements Serializable {
 		    ext = mediaFile.substring(mediaFile.lastIndexOf("."));
 		}
 
-		RequestManager.getInstance();
 		String localPath = String.format("%s%s/%s%s", RequestManager.getRootPath(), subDir, msgSerialNum, ext);
 		File targetFile = new File(localPath);
 		if (!targetFile.getParentFile().exists() && !targetFile.getParentFile().mkdirs()) {

@@ -75,7 +75,7 @@ public class RKServiceChatSession implements Parcelable {
      */
     public static final Creator<RKServiceChatSession> CREATOR = new Creator<RKServiceChatSession>() {  
         public RKServiceChatSession createFromParcel(Parcel source) {
-            RKServiceChatSession sessionObj = new RKServiceChatSession() {};
+            RKServiceChatSession sessionObj = new RKServiceChatSession();
             sessionObj.sessionId = source.readString();
             sessionObj.sessionName = source.readString();
             sessionObj.unReadMsgCnt = source.readInt();

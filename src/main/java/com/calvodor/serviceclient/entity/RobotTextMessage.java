@@ -156,7 +156,7 @@ public class RobotTextMessage extends RKServiceChatBaseMessage {
 		}
 		 long msgTime = paramJsonObj.optLong("time");
 		// A missing or non-positive "time" falls back to the current time in seconds.
-		msg.msgTime = msgTime > 0 ? paramJsonObj.optLong("time") : System.currentTimeMillis() / 1000;
+		msg.msgTime = msgTime > 0 ? msgTime : System.currentTimeMillis() / 1000;
 		msg.createdTime = System.currentTimeMillis();
 		 
 		 // 机器人问答消息

@@ -16,7 +16,7 @@ public class RobotToAgentMessage extends RKServiceChatBaseMessage{
 
 	@Override
 	public String getType() {
-		return "TEXT";
+		return TYPE;
 	}
 	/**
 	 * Only the text is checked. No session id or sender is set, so the built message carries just

@@ -82,7 +82,7 @@ public class TextMessage extends RKServiceChatBaseMessage {
 		 long msgTime = paramJsonObj.optLong("time");
 		// A missing or non-positive "time" becomes the current time in seconds, which keeps
 		// msgTime in seconds and createdTime in milliseconds.
-		msg.msgTime = msgTime > 0 ? paramJsonObj.optLong("time") : System.currentTimeMillis() / 1000;
+		msg.msgTime = msgTime > 0 ? msgTime : System.currentTimeMillis() / 1000;
 		msg.createdTime = System.currentTimeMillis();
 		 msg.content = message;
 		 msg.serviceObj = serviceObj;

@@ -57,7 +57,7 @@ public class TimeOutMessage extends RKServiceChatBaseMessage {
 		 msg.createdTime = System.currentTimeMillis();
 		// A flag of 1 selects the first timeout text and clears timeOutFlag. Any other value,
 		// including a missing flag read as 0, selects the second text and sets the flag.
-		msg.timeOutFlag = flag == 1 ? false : true;
+		msg.timeOutFlag = flag != 1;
 		 
 		if (flag == 1) {
 			msg.content = RKServiceChat.getTOTOne();

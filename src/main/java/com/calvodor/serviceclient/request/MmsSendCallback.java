@@ -5,7 +5,6 @@ import com.calvodor.android.http.Result;
 import com.calvodor.android.http.listener.HttpCallback;
 import com.calvodor.multimediaservice.sdkbase.util.RKCloudLog;
 import com.calvodor.serviceclient.RKServiceChatErrorCode;
-import com.calvodor.serviceclient.entity.RKServiceChatBaseMessage;
 import com.calvodor.serviceclient.entity.RKServiceChatBaseMessage.MSG_STATUS;
 import com.calvodor.serviceclient.entity.RobotTextMessage;
 import com.calvodor.serviceclient.interfaces.RKServiceChatRequestCallBack;
@@ -65,8 +64,8 @@ final class MmsSendCallback implements HttpCallback {
             for (int index = 0; index < RequestManager.messageList.size(); index++) {
                 // A match on serial number copies the new data into every listed message with that
                 // number.
-                if (((RKServiceChatBaseMessage) RequestManager.messageList.get(index)).getMsgSerialNum().equals(message.getMsgSerialNum())) {
-                    ((RKServiceChatBaseMessage) RequestManager.messageList.get(index)).copyData(message);
+                if (RequestManager.messageList.get(index).getMsgSerialNum().equals(message.getMsgSerialNum())) {
+                    RequestManager.messageList.get(index).copyData(message);
                     isAdd = true;
                 }
             }

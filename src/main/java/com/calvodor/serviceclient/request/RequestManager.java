@@ -66,7 +66,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 	}
 
 	private RequestManager() {
-	};
+	}
 	
 	/**
 	 * initialize() must run first, because this reads the stored context. Registering under key 1
@@ -360,7 +360,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 							}
 							// In robot mode a "transfer to human" notice is placed before the
 							// welcome, so the UI shows the handoff first.
-							List<RKServiceChatBaseMessage> list = new ArrayList<RKServiceChatBaseMessage>();;
+							List<RKServiceChatBaseMessage> list = new ArrayList<RKServiceChatBaseMessage>();
 							if (RKServiceChat.isRobot()) {
 								RobotToAgentMessage msg = RobotToAgentMessage.buildMsg("转接至人工客服");
 								list.add(msg);
@@ -493,7 +493,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 								downServiceAvatar(service);
 							}
 							
-							List<RKServiceChatBaseMessage> list = new ArrayList<RKServiceChatBaseMessage>();;
+							List<RKServiceChatBaseMessage> list = new ArrayList<RKServiceChatBaseMessage>();
 							if (RKServiceChat.isRobot()) {
 								RobotToAgentMessage msg = RobotToAgentMessage.buildMsg("转接至人工客服");
 								list.add(msg);
@@ -948,26 +948,25 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 	/**
 	 * 发送聊天消息到服务器
 	 * 
-	 * @param msg
+	 * @param message
 	 *            要发送的消息
 	 * @param retry
 	 *            是否为重发，重发时不再加入消息列表
 	 * @param callback
 	 *            用于接收消息发送结果的回调函数
 	 */
-	private void realSendMsg(RKServiceChatBaseMessage msg, final boolean retry, final RKServiceChatRequestCallBack callback) {
+	private void realSendMsg(final RKServiceChatBaseMessage message, final boolean retry, final RKServiceChatRequestCallBack callback) {
 		RKCloudLog.d(TAG, "realSendMsg--begin");
 		// These types are produced locally or by the server and have no send endpoint.
-		if (msg instanceof EvaluateMessage || msg instanceof LeaveMessage
-				|| msg instanceof TimeOutMessage
-				|| msg instanceof TransforMessage || msg instanceof WaitMessage
-				|| msg instanceof WelcomeMessage) {
+		if (message instanceof EvaluateMessage || message instanceof LeaveMessage
+				|| message instanceof TimeOutMessage
+				|| message instanceof TransforMessage || message instanceof WaitMessage
+				|| message instanceof WelcomeMessage) {
 			callback.onFailed(RKServiceChatErrorCode.CHAT_MMS_NONSUPPORT);
 			RKCloudLog.w(TAG, "sendChatMsg()--end, reason:unsupport type of send "	+ "msg.");
 			return;
 		}
 
-		final RKServiceChatBaseMessage message = msg;
 		// A resend reuses the entry that is already listed, so the message is not shown twice.
 		if (!retry) {
 			messageList.add(message);
@@ -1178,14 +1177,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 			return;
 		}
 
-		// The return value and status are read here, but nothing is done with them.
-		if (realDownMediaMMS(message, false, back) > 0) {
-			if (7 != message.getStatus()
-					&& 4 != message.getStatus()) {
-			}
-		} else if (7 != message.getStatus()) {
-			message.getStatus();
-		}
+		realDownMediaMMS(message, false, back);
 
 		RKCloudLog.d(TAG, "downMediaFile--end");
 	}
@@ -1580,7 +1572,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 					
 					if ("TXT".equals(type)) {
 						// A robot reply is a TXT whose mime is "robot", in lower case.
-						if ("ROBOT".toLowerCase(Locale.US).equals(object.getString("mime"))) {
+						if (RobotTextMessage.MIME.toLowerCase(Locale.US).equals(object.getString("mime"))) {
 							message = RobotTextMessage.buildReceivedMsg(object, serviceInfo);
 						} else {
 							message = TextMessage.buildReceivedMsg(object, serviceInfo);
@@ -1872,15 +1864,12 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 		RKCloudLog.d(TAG, "sendMmsToRobot--end");
 	}
 	
-	private void realSendMmsToRobot(final RobotTextMessage msg, final RKServiceChatRequestCallBack callback) {
+	private void realSendMmsToRobot(RobotTextMessage message, RKServiceChatRequestCallBack callback) {
 		RKCloudLog.d(TAG, "realSendMmsToRobot--begin");
-		final RobotTextMessage message = msg;
-		final RKServiceChatRequestCallBack back = callback;
 		// A robot message is listed as soon as it is sent. MmsSendCallback handles the result.
 		messageList.add(message);
 		
-		Request request =null;
-		request = new Request(RequestType.TYPE_SEND_TEXT,
+		Request request = new Request(RequestType.TYPE_SEND_TEXT,
 				RKServiceBase.getInstance().getAPIHost(), "/mcs/sendMessageToRobot.do");
 		
 		request.params.put("chatid", getCurrSessionId());
@@ -1891,7 +1880,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 		
 		request.params.put("ptype","1");
 		
-		request.mHttpCallback = new MmsSendCallback(this, message, back);
+		request.mHttpCallback = new MmsSendCallback(this, message, callback);
 		RKServiceBase.getInstance().doRequest(request);
 		RKCloudLog.d(TAG, "realSendMmsToRobot--end");
 	}
