@@ -80,7 +80,6 @@ public class AudioMessage extends RKServiceChatBaseMessage {
                     duration = (int)Math.floor(player.getDuration() / 1000.0f);
                 } catch (Exception e) {
                     RKCloudLog.d(logTag, "get media file's duration exception, info=" + e.getMessage());
-                    e.getStackTrace();
                 } finally {
                     // The player is always released, even when preparing fails and duration stays
                     // 0.
@@ -111,7 +110,6 @@ public class AudioMessage extends RKServiceChatBaseMessage {
                 audioMessage = new AudioMessage();
                 audioMessage.msgSerialNum = FileUtils.generateId();
                 audioMessage.sessionId = sessionID;
-                // An outgoing message starts with status 0; 1 marks sent and 2 marks received.
                 audioMessage.direction = DIRECTION_SEND; // 发送
                 audioMessage.sender = userId;
                 audioMessage.status = MSG_STATUS.SEND_SENDING;

@@ -293,7 +293,6 @@ public class ImageMessage extends RKServiceChatBaseMessage {
         try {
             exif = new ExifInterface(file);
         } catch (IOException e) {
-            e.getStackTrace();
         }
 
         if (null != exif) {

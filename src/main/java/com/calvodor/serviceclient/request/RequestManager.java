@@ -1196,13 +1196,13 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 	private long realDownMediaMMS(final RKServiceChatBaseMessage message, final boolean isThumb, final RKServiceChatRequestCallBack callback) {
 		RKCloudLog.d(TAG, "realDownMediaMMS--begin");
 
-		String subFix = "";
+		String suffix = "";
 		String fileName = message.getFileName();
 		if (!TextUtils.isEmpty(fileName)) {
 			// The extension comes from the original name after the last dot, e.g. "a.b.mp3" gives
 			// ".mp3". Images skip it.
 			if (-1 != fileName.lastIndexOf(".")) {
-				subFix = fileName.substring(fileName.lastIndexOf("."));
+				suffix = fileName.substring(fileName.lastIndexOf("."));
 			}
 		}
 
@@ -1210,7 +1210,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 		String msgSerialNum = message.getMsgSerialNum();
 		if (message instanceof ImageMessage) {
 			dirName = "images";
-			subFix = "";
+			suffix = "";
 			if (isThumb) {
 				// Thumbnails get a "_thumb" suffix so that they don't share a name with the full
 				// image.
@@ -1231,7 +1231,7 @@ public class RequestManager extends RKServiceChatMessageManager implements RKSer
 
 		Random rand = new Random();
 		// A random 0–98 suffix gives each attempt its own file, e.g. images/123_thumb_57.
-		final String path = String.format("%s%s/%s_%s%s", getUserChatDir(),dirName, msgSerialNum, rand.nextInt(99), subFix);
+		final String path = String.format("%s%s/%s_%s%s", getUserChatDir(),dirName, msgSerialNum, rand.nextInt(99), suffix);
 		final long t = System.currentTimeMillis();
 		Request request = null ;
 

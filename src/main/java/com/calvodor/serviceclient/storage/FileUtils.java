@@ -107,7 +107,6 @@ public class FileUtils {
 			
 		} catch (Exception e) {
 			RKCloudLog.w(logTag, "copyFile--error, info=" + e.getMessage());
-			e.getStackTrace();
 		} finally {
 
 			if (input != null) {
@@ -115,7 +114,6 @@ public class FileUtils {
 					input.close();
 				} catch (Exception e) {
 					RKCloudLog.w(logTag, "copyFile--close input stream error, info=" + e.getMessage());
-					e.getStackTrace();
 				}
 			}
 
@@ -124,7 +122,6 @@ public class FileUtils {
 					output.close();
 				} catch (Exception e) {
 					RKCloudLog.w(logTag, "copyFile--close output stream error, info=" + e.getMessage());
-					e.getStackTrace();
 				}
 			}
 
